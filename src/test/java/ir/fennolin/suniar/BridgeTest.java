@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 
@@ -123,12 +124,16 @@ public class BridgeTest
     }
 
     @Test
-    public void linkOpensOutside()
+    public void linkLoadsInWebViewOtherSchemesOpenOutside()
     {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/help");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.parse("https://example.com/help"), intent.getData());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "https://example.com/help");
+        assertEquals("https://example.com/help", shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        client.shouldOverrideUrlLoading(webView, "tel:021");
+        assertEquals(Uri.parse("tel:021"), shadowOf(activity).getNextStartedActivity().getData());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(webView, "tel:021");
     }
 
     @Test
@@ -170,6 +175,9 @@ public class BridgeTest
         fix.setLatitude(35.75);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         assertEquals("51.5:35.75", bridge.getLocation());
+        locations.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
         bridge.checkAccess();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         fix.setMock(true);

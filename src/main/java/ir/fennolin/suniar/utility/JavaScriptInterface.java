@@ -218,8 +218,7 @@ public class JavaScriptInterface
                 }
 
 
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0,
-                        0, new LocationListener()
+                locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, new LocationListener()
                         {
                             @Override
                             public void onLocationChanged(Location location)
@@ -245,7 +244,7 @@ public class JavaScriptInterface
                             {
 
                             }
-                        });
+                        }, null);
 
                 location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
@@ -264,8 +263,7 @@ public class JavaScriptInterface
                 }
 
 
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0,
-                        0, new LocationListener()
+                locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener()
                         {
                             @Override
                             public void onLocationChanged(Location location)
@@ -290,7 +288,7 @@ public class JavaScriptInterface
                             {
 
                             }
-                        });
+                        }, null);
 
                 if (location == null)
                 {
@@ -308,7 +306,7 @@ public class JavaScriptInterface
             // Reject mocked locations
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
-                if (location.isFromMockProvider())
+                if (location != null && location.isFromMockProvider())
                 {
                     return  null;
                 }
@@ -493,7 +491,10 @@ public class JavaScriptInterface
             ActivityCompat.requestPermissions(mainActivity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
-
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+            {
+                return;
+            }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
@@ -529,16 +530,16 @@ public class JavaScriptInterface
                 }
 
                 // Write the decoded bytes to the file
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(decodedBytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file))
+                {
+                    fos.write(decodedBytes);
+                }
                 // Open the saved file
                 mainActivity.openFile(safeName);
             } catch (IOException e)
             {
                 e.printStackTrace();
                 Toast.makeText(mainActivity, "در ایجاد فایل گزارش خطا بوجود آمد. اپ سانیار جهت گزارش نیاز به مجوز دسترسی برروی دستگاه شما دارد", Toast.LENGTH_SHORT).show();
-                throw new RuntimeException(e);
             }
         }
     }
