@@ -39,7 +39,7 @@ import java.io.OutputStream;
 
 public class MainActivity extends Activity
 {
-    private static final int CREATE_FILE = 101;
+    public static final int CREATE_FILE = 101;
     private static final int SMS_CONSENT = 102;
 
     private WebView webView;

@@ -485,7 +485,7 @@ public class JavaScriptInterface
     @JavascriptInterface
     public void downloadBlob(String base64, String fileName)
     {
-        byte[] decodedBytes = Base64.decode(base64, 0);
+        byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
         if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(mainActivity,
@@ -509,7 +509,7 @@ public class JavaScriptInterface
 
             mainActivity.setFileContent(decodedBytes);
             // Start the activity with the intent
-            mainActivity.startActivityForResult(intent, 101);
+            mainActivity.startActivityForResult(intent, MainActivity.CREATE_FILE);
         } else
         {
             try
