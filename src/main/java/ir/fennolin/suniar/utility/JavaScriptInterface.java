@@ -39,7 +39,7 @@ public class JavaScriptInterface
     private final Context mContext;
     private static final String TAG = "JavaScriptInterface";
     private final MainActivity mainActivity;
-    private static final int file_perm = 2;
+    private static final int MEDIA_PERMISSION_REQUEST = 2;
 
     /**
      * Instantiate the interface and set the context
@@ -446,7 +446,7 @@ public class JavaScriptInterface
         if (!hasAudioSettings || !hasMicrophone || !hasCamera)
         {
             ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
-                    file_perm);
+                    MEDIA_PERMISSION_REQUEST);
         }
     }
 
